@@ -143,15 +143,14 @@ public class Litholinnew {
 			// Each step is scaled by 0x10000 and negated: 3 becomes -196608.
 			fullSteps[i] = arr[i]*DAC_STEP;
 			fullSteps[i]=fullSteps[i]*-1; 
-			// The compound assignment narrows the sum back to int.
-			xstep += (long)fullSteps[i];
+			xstep += fullSteps[i];
 		}
 			 
 		for(j=0; j<Y_POINTS; j++)
 		{
 			fullStepsY[j] = arr[j+X_POINTS]*DAC_STEP;
 			fullStepsY[j]=fullStepsY[j]*-1; 
-			xstepY += (long)fullStepsY[j];
+			xstepY += fullStepsY[j];
 		}
 		
 		USTEP_DLY = usdly;
