@@ -49,9 +49,6 @@ public class Litholinnew {
 		int i, j;
 		int linearStepsComplete = 0;
 		int linearStepsCompleteY = 0;
-		int sampFrq = 1;
-		int tmout = 20000;
-		int in_sign = -1;
 		int iostatus = 0;
 		int cnt1 = 0;
 				
@@ -109,7 +106,6 @@ public class Litholinnew {
 		JVIO inPortData		= new JVIO( CH_DATA_IN, pt_cnt+1 , 1, 0 , 1, 0);
 		
 // Reset the control channels
-		int[]	buf2_tmp = new int[_xp+1];
 		int[]	buf1_tmp = new int[1]; 
 		buf1_tmp[0] = 0;
 		outCntrlPort.Write(buf1_tmp,1,1000);
@@ -154,8 +150,6 @@ public class Litholinnew {
 		}
 		
 		USTEP_DLY = usdly;
-		
-		int ysd = yoff * DAC_STEP;
 		
 		ZUSTEP_DLY = 5;
 		// 0x20000/5 = 26214, shifted by 14 gives 429490176.
@@ -272,8 +266,6 @@ public class Litholinnew {
 		futurePointerY[k++] = 0x00000002;
 		
 		int shift;
-		int ycnt = 0;
-		int xcnt = 0;
 		
 		// Each point takes 9 words: two step words, dacy, dacx, -z_len, -shift, d1 or 0, z_len and
 		// 0.
@@ -332,14 +324,12 @@ public class Litholinnew {
 				if( mode == 0 )
 				{
 					dacx += fullSteps[i];
-					xcnt++;
 					waitArr[k++] = 0;
 					waitArr[k++] = step;
 				}
 				else
 				{
 					dacy += fullStepsY[i];
-					xcnt++;
 					waitArr[k++] = step;
 					waitArr[k++] = 0;
 				}
@@ -374,14 +364,12 @@ public class Litholinnew {
 					// Steps are undone in reverse order, so the fast-axis DAC ends where this line
 					// started.
 					dacx -= fullSteps[_xp-1-i];
-					xcnt++;
 					backArr[j++] = 0;
 					backArr[j++] = bwstep;
 				}
 				else
 				{
 					dacy -= fullStepsY[_xp-1-i];
-					xcnt++;
 					backArr[j++] = bwstep;
 					backArr[j++] = 0;
 				}
@@ -396,14 +384,12 @@ public class Litholinnew {
 				if( mode == 0 )
 				{
 					dacy += fullStepsY[_yp-line];
-					ycnt++;
 					backArr[j++] = step;
 					backArr[j++] = 0;
 				}
 				else
 				{
 					dacx += fullSteps[_yp-line];
-					ycnt++;
 					backArr[j++] = 0;
 					backArr[j++] = step;
 				}
@@ -448,11 +434,9 @@ public class Litholinnew {
 		
 		Simple.Sleep(1000);
 
-		int waitCnt = 0;
 		while(buf1_tmp[0]!=stop)
 		{
 			outCntrlPort.Read(buf1_tmp,1,(short) 1000, false);
-			waitCnt++;
 		}
 		
 		outPort.Close();
