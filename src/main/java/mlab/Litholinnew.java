@@ -48,7 +48,7 @@ public class Litholinnew {
 		
 		int i, j;
 		int linearStepsComplete = 0;
-		int linearStepsCompleteY = 0;
+		int drawDataComplete = 0;
 		int iostatus = 0;
 		int cnt1 = 0;
 				
@@ -99,7 +99,7 @@ public class Litholinnew {
 		}
 
 		JVIO outCntrlPort   = new JVIO( CH_STOP, 1, 1, 1, 1, 0 );
-		JVIO _outPort       = new JVIO( CH_DRAWDONE, 1, 1, 1, 1, 0 );
+		JVIO drawDonePort   = new JVIO( CH_DRAWDONE, 1, 1, 1, 1, 0 );
 		JVIO outDATA		= new JVIO( CH_DATA_OUT, 1, 2*pt_cnt , 0 , _xp, 0);
 		JVIO outPort        = new JVIO( CH_PARAMS,  4, 1, 1, 1, 0 );
 		JVIO inPort			= new JVIO( CH_LINEARSTEPS_IN, (X_POINTS+Y_POINTS+1) , 1, 0, 1, 0 );
@@ -112,7 +112,7 @@ public class Litholinnew {
 		outCntrlPort.Invalidate();
 		int[]	drawDoneBuf = new int[1];
 		drawDoneBuf[0] = 0;
-		_outPort.Write(drawDoneBuf,1,1000);
+		drawDonePort.Write(drawDoneBuf,1,1000);
 			
 					
 // Waiting start data from client  		
@@ -125,14 +125,14 @@ public class Litholinnew {
 		while(cnt1 == 0){cnt1 = outPort.Write(dirCmd,1,1000);}
 		while(linearStepsComplete!=1)
 		{linearStepsComplete = inPort.Read(arr,1,(short) -1, false);}
-		while(linearStepsCompleteY!=1)
-		{linearStepsCompleteY = inPortData.Read(drawArr,1,(short) -1, false);}
+		while(drawDataComplete!=1)
+		{drawDataComplete = inPortData.Read(drawArr,1,(short) -1, false);}
 		
 		int fullSteps[] = new int[X_POINTS];
 		int fullStepsY[] = new int[Y_POINTS];
 		
 		int xstep = 0;
-		int xstepY = 0;
+		int ystep = 0;
 		
 		for(i=0; i<X_POINTS; i++)
 		{
@@ -146,7 +146,7 @@ public class Litholinnew {
 		{
 			fullStepsY[j] = arr[j+X_POINTS]*DAC_STEP;
 			fullStepsY[j]=fullStepsY[j]*-1; 
-			xstepY += fullStepsY[j];
+			ystep += fullStepsY[j];
 		}
 		
 		USTEP_DLY = usdly;
@@ -178,92 +178,92 @@ public class Litholinnew {
 		
 		int line;
 
-		int freezerLen = 23;
+		int returnScriptLen = 23;
 		
 // Forward scan script
-		int futurePointer[] = new int[34];
+		int forwardScript[] = new int[34];
 		
-		futurePointer[k++] = 0xDDDD0001;
-		futurePointer[k++] = 0x00030002;
+		forwardScript[k++] = 0xDDDD0001;
+		forwardScript[k++] = 0x00030002;
 		// Word 2 holds the script length. All 34 slots are filled exactly, so adding a word means
 		// growing the array.
-		futurePointer[k++] = futurePointer.length;
+		forwardScript[k++] = forwardScript.length;
 
-		futurePointer[k++] = 0x80050000 + _xp;
-		futurePointer[k++] = 0x80030000;
-		futurePointer[k++] = 0x00160000;
+		forwardScript[k++] = 0x80050000 + _xp;
+		forwardScript[k++] = 0x80030000;
+		forwardScript[k++] = 0x00160000;
 
-		futurePointer[k++] = 0x20000000;
-		futurePointer[k++] = 0;
-		futurePointer[k++] = 0x10000008;
+		forwardScript[k++] = 0x20000000;
+		forwardScript[k++] = 0;
+		forwardScript[k++] = 0x10000008;
 		
-		futurePointer[k++] = 0x1b;
+		forwardScript[k++] = 0x1b;
 
-		futurePointer[k++] = pause + 0x40000000 - 1;
-		futurePointer[k++] = 0x001D0000;
-		futurePointer[k++] = 0x20000000;
-		futurePointer[k++] = 0;
-		futurePointer[k++] = 0x10000008;
+		forwardScript[k++] = pause + 0x40000000 - 1;
+		forwardScript[k++] = 0x001D0000;
+		forwardScript[k++] = 0x20000000;
+		forwardScript[k++] = 0;
+		forwardScript[k++] = 0x10000008;
 		
-		futurePointer[k++] = 0x00208000;
-		futurePointer[k++] = 0;
-		futurePointer[k++] = 0x001D0000;
-		futurePointer[k++] = 0x20000000;
-		futurePointer[k++] = 0;
-		futurePointer[k++] = 0x10000008;
+		forwardScript[k++] = 0x00208000;
+		forwardScript[k++] = 0;
+		forwardScript[k++] = 0x001D0000;
+		forwardScript[k++] = 0x20000000;
+		forwardScript[k++] = 0;
+		forwardScript[k++] = 0x10000008;
 		
-		futurePointer[k++] = 0x80050000;
+		forwardScript[k++] = 0x80050000;
 		
-		futurePointer[k++] = 0x4;
-		futurePointer[k++] = 0x4;
-		futurePointer[k++] = 0x3;
-		futurePointer[k++] = 1;
-		futurePointer[k++] = 0;
-		futurePointer[k++] = 1;
-		futurePointer[k++] = 2;
+		forwardScript[k++] = 0x4;
+		forwardScript[k++] = 0x4;
+		forwardScript[k++] = 0x3;
+		forwardScript[k++] = 1;
+		forwardScript[k++] = 0;
+		forwardScript[k++] = 1;
+		forwardScript[k++] = 2;
 		
-		futurePointer[k++] = 2;
-		futurePointer[k++] = 5;
-		futurePointer[k++] = 2;
-		futurePointer[k++] = 1;
+		forwardScript[k++] = 2;
+		forwardScript[k++] = 5;
+		forwardScript[k++] = 2;
+		forwardScript[k++] = 1;
 		
-		futurePointer[k++] = 0xffffffff;
+		forwardScript[k++] = 0xffffffff;
 		
 // Return pass and line step script
 		k = 0;
 		
-		int[] futurePointerY = new int[freezerLen];
+		int[] returnScript = new int[returnScriptLen];
 		
-		futurePointerY[k++] = 0xDDDD0001;
-		futurePointerY[k++] = 0x00030002;
-		// Like the forward script, all 23 slots are filled, so freezerLen must match the word
+		returnScript[k++] = 0xDDDD0001;
+		returnScript[k++] = 0x00030002;
+		// Like the forward script, all 23 slots are filled, so returnScriptLen must match the word
 		// count.
-		futurePointerY[k++] = futurePointerY.length;
+		returnScript[k++] = returnScript.length;
 
-		futurePointerY[k++] = 0x80090000 + _xp;
-		futurePointerY[k++] = 0x00100000;
+		returnScript[k++] = 0x80090000 + _xp;
+		returnScript[k++] = 0x00100000;
 
-		futurePointerY[k++] = 0x20000000;
-		futurePointerY[k++] = 0;
-		futurePointerY[k++] = 0x10000008;
-		futurePointerY[k++] = 0x80030000;
-		futurePointerY[k++] = 0x00100000;
-		futurePointerY[k++] = 0x20000000;
-		futurePointerY[k++] = 0;
-		futurePointerY[k++] = 0x10000008;
+		returnScript[k++] = 0x20000000;
+		returnScript[k++] = 0;
+		returnScript[k++] = 0x10000008;
+		returnScript[k++] = 0x80030000;
+		returnScript[k++] = 0x00100000;
+		returnScript[k++] = 0x20000000;
+		returnScript[k++] = 0;
+		returnScript[k++] = 0x10000008;
 		
-		futurePointerY[k++] = 0x15;
+		returnScript[k++] = 0x15;
 
-		futurePointerY[k++] = pause + 0x40000000 - 1;
-		futurePointerY[k++] = 0x80090000;
+		returnScript[k++] = pause + 0x40000000 - 1;
+		returnScript[k++] = 0x80090000;
 	
-		futurePointerY[k++] = 0x00000004;
-		futurePointerY[k++] = 0x00000004;
-		futurePointerY[k++] = 0x00000003;		
-		futurePointerY[k++] = 0x00000001;		
-		futurePointerY[k++] = 0x00000000;
-		futurePointerY[k++] = 0x00000001;
-		futurePointerY[k++] = 0x00000002;
+		returnScript[k++] = 0x00000004;
+		returnScript[k++] = 0x00000004;
+		returnScript[k++] = 0x00000003;		
+		returnScript[k++] = 0x00000001;		
+		returnScript[k++] = 0x00000000;
+		returnScript[k++] = 0x00000001;
+		returnScript[k++] = 0x00000002;
 		
 		int shift;
 		
@@ -349,7 +349,7 @@ public class Litholinnew {
 				waitArr[k++] = 0x0;
 			}//i
 			
-			Dxchg2.ExecuteScan(waitArr,recieveArr,futurePointer,1);
+			Dxchg2.ExecuteScan(waitArr,recieveArr,forwardScript,1);
 			
 			// Keeps writing until all _xp results are sent, retrying while WriteEx returns 0.
 			for(int sent = 0; sent != _xp; sent += outDATA.WriteEx(recieveArr,sent,_xp-sent,1000)) {}
@@ -396,10 +396,10 @@ public class Litholinnew {
 			}
 			else if( mode == 0 )
 			{
-				// Only the first _yp-1 line steps were taken, so subtracting xstepY minus the last
+				// Only the first _yp-1 line steps were taken, so subtracting ystep minus the last
 				// entry returns Y to where the scan began. For example, three lines of -a each
 				// give -3a - (-a) = -2a.
-				dacy -= xstepY-fullStepsY[_yp-1];
+				dacy -= ystep-fullStepsY[_yp-1];
 				backArr[j++] = bwstep;
 				backArr[j++] = 0;
 			}
@@ -415,7 +415,7 @@ public class Litholinnew {
 			backArr[j++] = dacy;
 			backArr[j++] = dacx;
 			
-			Dxchg2.ExecuteScan(backArr,recieveArr,futurePointerY,1);
+			Dxchg2.ExecuteScan(backArr,recieveArr,returnScript,1);
 			
 			for(int sent = 0; sent != _xp; sent += outDATA.WriteEx(recieveArr,sent,_xp-sent,1000)) {}
 			outDATA.Invalidate();
@@ -427,9 +427,9 @@ public class Litholinnew {
 		drawDoneBuf[0] = done;
 		
 		do
-		{	iostatus = _outPort.Write(drawDoneBuf,1,300);	}
+		{	iostatus = drawDonePort.Write(drawDoneBuf,1,300);	}
 		while(iostatus==0);
-		_outPort.Invalidate();		
+		drawDonePort.Invalidate();		
 
 		
 		Simple.Sleep(1000);
@@ -440,7 +440,7 @@ public class Litholinnew {
 		}
 		
 		outPort.Close();
-		_outPort.Close();
+		drawDonePort.Close();
 		outDATA.Close();
 		outCntrlPort.Close();
 		inPortData.Close();
