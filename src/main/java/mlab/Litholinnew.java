@@ -173,7 +173,7 @@ public class Litholinnew {
 		// The multiplication comes first: 400 and 800 give 32768. A USTEP_DLY of 32768 or more
 		// overflows int.
 		int bwstep = DAC_STEP * USTEP_DLY / USTEP_DLYBW;
-		Simple.bramWrite( Simple.bramID("m_ustep"), ustep );
+		Simple.bramWrite( M_USTEP, ustep );
 //===================	
 		
 		int line;
@@ -308,7 +308,7 @@ public class Litholinnew {
 			
 			bwstep = -step * USTEP_DLY / USTEP_DLYBW;
 			
-			Simple.bramWrite( Simple.bramID("m_ustep"), ustep );
+			Simple.bramWrite( M_USTEP, ustep );
 
 			// Forward pass with the Z moves for this line
 			k=0;
